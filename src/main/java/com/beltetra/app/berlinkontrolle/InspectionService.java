@@ -23,11 +23,11 @@ import com.beltetra.berlinkontrolle.R;
 
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.nio.channels.NotYetConnectedException;
 import java.util.ArrayList;
 import java.util.Date;
 
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,7 +50,7 @@ public class InspectionService extends IntentService {
     final void connect() {
         URI uri;
         try {
-            uri = new URI("ws://reports.example/ws");
+            uri = new URI(System.getProperty("berlinkontrolle.server", "ws://reports.example/ws"));
         } catch (URISyntaxException e) {
             e.printStackTrace();
             return;
@@ -239,7 +239,7 @@ public class InspectionService extends IntentService {
 
             try {
                 InspectionService.socket.send("!");
-            } catch (NotYetConnectedException e) {
+            } catch (WebsocketNotConnectedException e) {
                 Toast.makeText(context, "Connection problems. Try again later.", Toast.LENGTH_SHORT).show();
             }
 
