@@ -25,4 +25,8 @@ public class l {
     public void a(BroadcastReceiver receiver, IntentFilter filter) {
         manager.registerReceiver(receiver, filter);
     }
+
+    public void a(BroadcastReceiver receiver) {
+        manager.unregisterReceiver(receiver);
+    }
 }

@@ -25,6 +25,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
@@ -40,10 +42,12 @@ public class InspectionService extends IntentService {
     static PendingIntent alarmIntent;
     static l broadcastManager;
     private BroadcastReceiver reportReceiver;
+    private BroadcastReceiver alarmReceiver;
+    // Sends and reconnects in order, off the main thread, as the socket blocks while it connects.
+    private final ExecutorService sender = Executors.newSingleThreadExecutor();
 
     public InspectionService() {
         super("InspectionRetrieverService");
-        broadcastManager = l.a(this);
         connect();
     }
 
@@ -104,6 +108,7 @@ public class InspectionService extends IntentService {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return;
                     }
 
                     if (!ActivityState.visible) {
@@ -153,29 +158,40 @@ public class InspectionService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        broadcastManager = l.a(this);
 
-        registerReceiver(new AlarmReceiver(), new IntentFilter("com.example.app.berlinkontrolle.ALARM"));
+        alarmReceiver = new AlarmReceiver();
+        registerReceiver(alarmReceiver, new IntentFilter("com.example.app.berlinkontrolle.ALARM"));
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         reportReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, Intent intent) {
-                boolean reconnect = intent.getBooleanExtra("reconnect", false);
-                if (reconnect) {
-                    try {
-                        Log.i("Websocket", "Closing the connection");
-                        socket.closeBlocking();
+            public void onReceive(Context context, final Intent intent) {
+                sender.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        boolean reconnect = intent.getBooleanExtra("reconnect", false);
+                        if (reconnect) {
+                            try {
+                                Log.i("Websocket", "Closing the connection");
+                                socket.closeBlocking();
 
-                        Log.i("Websocket", "Opening a new one...");
-                        connect();
+                                Log.i("Websocket", "Opening a new one...");
+                                connect();
 
-                        Log.i("Websocket", "New connection established");
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                                Log.i("Websocket", "New connection established");
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        try {
+                            socket.send(intent.getStringExtra("message"));
+                        } catch (WebsocketNotConnectedException e) {
+                            e.printStackTrace();
+                        }
                     }
-                }
-                socket.send(intent.getStringExtra("message"));
+                });
             }
         };
         broadcastManager.a(reportReceiver, new IntentFilter("BERLIN_KONTROLLE_BROADCAST_SEND"));
@@ -195,6 +211,11 @@ public class InspectionService extends IntentService {
         if (alarmManager != null) {
             alarmManager.cancel(alarmIntent);
         }
+        unregisterReceiver(alarmReceiver);
+        broadcastManager.a(reportReceiver);
+        sender.shutdown();
+        socket.close();
+        super.onDestroy();
     }
 
     @Override
@@ -208,7 +229,11 @@ public class InspectionService extends IntentService {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        socket.send(message.toString());
+        try {
+            socket.send(message.toString());
+        } catch (WebsocketNotConnectedException e) {
+            e.printStackTrace();
+        }
 
         // Keep the worker thread alive, even after an interrupt
         while (true) {

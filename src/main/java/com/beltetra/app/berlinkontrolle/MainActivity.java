@@ -200,6 +200,14 @@ public class MainActivity extends android.support.v7.a.f {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        l.a(this).a(reportReceiver);
+        ((SimpleCursorAdapter) stationSpinner.getAdapter()).getCursor().close();
+        stations.close();
+        super.onDestroy();
+    }
+
     public void reportInspection(View view) {
         view.setEnabled(false);
 

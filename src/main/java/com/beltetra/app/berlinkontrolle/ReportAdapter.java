@@ -55,6 +55,7 @@ public class ReportAdapter extends ArrayAdapter {
             starButton.setImageResource(R.drawable.star_full);
             starButton.setClickable(false);
         } else {
+            starButton.setImageResource(R.drawable.star_empty);
             starButton.setOnClickListener(new FaveClickListener(this, starButton, countView));
         }
 

@@ -29,6 +29,7 @@ public class InspectionReportTest {
         InspectionReport shortRecord = InspectionReport.parseRecord("24.12. 18:05#Pankow#U-Bahn#U2");
         assertEquals("Pankow U-Bahn U2", shortRecord.getDisplayLabel());
         assertNull(shortRecord.getId());
+        assertEquals("Pankow U-Bahn U2", InspectionReport.parseRecord(shortRecord.serialize()).getDisplayLabel());
     }
 
     @Test

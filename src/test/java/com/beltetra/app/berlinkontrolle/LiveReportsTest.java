@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.a.l;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.widget.ImageButton;
@@ -26,10 +27,15 @@ import com.beltetra.berlinkontrolle.R;
 import example.reports.ReportServer;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -44,7 +50,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,6 +96,41 @@ public class LiveReportsTest {
 
         waitFor(() -> list(activity).getCount() == 1);
         assertEquals("Hermannplatz U-Bahn U8", rowText(activity, 0, R.id.riDetailedInfo));
+    }
+
+    @Test
+    public void serviceStartedBeforeAnyScreenAnnouncesTheRiderAndLeavesWhenStopped() throws Exception {
+        ServiceController<InspectionService> service = service("U8").startCommand(0, 1);
+        waitFor(() -> server.getConnections().stream().anyMatch(rider -> rider.getAttachment() != null));
+
+        service.destroy();
+        waitFor(() -> server.getConnections().isEmpty());
+    }
+
+    @Test
+    public void serviceWithoutTheServerKeepsRunning() throws Exception {
+        server.stop(1000);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        try {
+            service("U8").startCommand(0, 1);
+            l.a(RuntimeEnvironment.getApplication()).a(new Intent("BERLIN_KONTROLLE_BROADCAST_SEND").putExtra("message", report("U8", "Hermannplatz")));
+            idle();
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.emptyList(), crashes);
+    }
+
+    @Test
+    public void closedMainScreenTakesNoMoreReports() {
+        MainActivity activity = ride("S-Bahn", "S7").pause().stop().destroy().get();
+        ArrayList<String> bulk = new ArrayList<>(Collections.singletonList("01.01. 10:00#Ostkreuz#S-Bahn#S7#9#0#false"));
+        l.a(activity).a(new Intent("BERLIN_KONTROLLE_BROADCAST_RECEIVED").putExtra("isBulk", true).putStringArrayListExtra("message", bulk));
+        idle();
+        assertEquals(0, list(activity).getAdapter().getCount());
     }
 
     @Test
@@ -200,6 +243,27 @@ public class LiveReportsTest {
         assertEquals(1, ReportStorage.loadReports(second).size());
     }
 
+    @Test
+    public void reconnectLeavesTheScreenFreeWhileTheServerIsSlow() throws Exception {
+        service("U8");
+        final ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        System.setProperty("berlinkontrolle.server", "ws://127.0.0.1:" + silent.getLocalPort() + "/ws");
+        new Thread(() -> {
+            try {
+                Thread.sleep(1500);
+                silent.close();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+
+        l.a(RuntimeEnvironment.getApplication()).a(new Intent("BERLIN_KONTROLLE_BROADCAST_SEND").putExtra("reconnect", true).putExtra("message", connect("U8", "sim-app")));
+        long start = System.currentTimeMillis();
+        idle();
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        waitFor(() -> silent.isClosed() && InspectionService.socket.isClosed());
+    }
+
     private static String connect(String line, String sim) throws Exception {
         return new JSONObject().put("fn", "connect").put("SIMSN", sim).put("vehicle", vehicle(line)).put("line", line).toString();
     }
@@ -232,6 +296,11 @@ public class LiveReportsTest {
         Intent started = shadowOf(controller.get()).getNextStartedService();
         Robolectric.buildService(InspectionService.class, started).create().startCommand(0, 1);
         return controller;
+    }
+
+    private static ServiceController<InspectionService> service(String line) {
+        Intent start = new Intent().putExtra("SIMSN", "sim-app").putExtra("VEHICLE", vehicle(line)).putExtra("LINE", line);
+        return Robolectric.buildService(InspectionService.class, start).create();
     }
 
     private static ListView list(MainActivity activity) {

@@ -74,6 +74,8 @@ public class MainActivityTest {
         View starred = row(activity, 1);
         assertEquals("3", ((TextView) starred.findViewById(R.id.faveCount)).getText().toString());
         assertEquals(R.drawable.star_full, shadowOf(((ImageButton) starred.findViewById(R.id.riImageButton)).getDrawable()).getCreatedFromResId());
+        View recycled = ((ListView) activity.findViewById(R.id.receivedNotifications)).getAdapter().getView(0, starred, null);
+        assertEquals(R.drawable.star_empty, shadowOf(((ImageButton) recycled.findViewById(R.id.riImageButton)).getDrawable()).getCreatedFromResId());
 
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
@@ -97,9 +99,11 @@ public class MainActivityTest {
     public void onlyTheNewestTenReportsAreKept() {
         MainActivity activity = ride("S-Bahn", "S7");
         ArrayList<String> bulk = new ArrayList<>();
-        for (int minute = 10; minute < 21; minute++) {
-            bulk.add("01.01. 00:" + minute + "#Ostkreuz#S-Bahn#S7#" + minute + "#0#false");
+        for (int hour = 10; hour < 21; hour++) {
+            bulk.add("01.01. " + hour + ":00#Ostkreuz#S-Bahn#S7#" + hour + "#0#false");
         }
+        // Under an hour after the first one at the same station: the same inspection.
+        bulk.add("01.01. 10:15#Ostkreuz#S-Bahn#S7#99#0#false");
         activity.mergeReports(bulk);
         assertEquals(11, ((ListView) activity.findViewById(R.id.receivedNotifications)).getCount());
 
@@ -107,6 +111,6 @@ public class MainActivityTest {
 
         assertEquals(10, ((ListView) activity.findViewById(R.id.receivedNotifications)).getCount());
         assertEquals("Warschauer Straße S-Bahn S7", ((TextView) row(activity, 0).findViewById(R.id.riDetailedInfo)).getText().toString());
-        assertEquals("00:12", ((TextView) row(activity, 9).findViewById(R.id.riTime)).getText().toString());
+        assertEquals("12:00", ((TextView) row(activity, 9).findViewById(R.id.riTime)).getText().toString());
     }
 }

@@ -109,12 +109,13 @@ public class InspectionReport implements Comparable {
     }
 
     /**
-     * Only the seconds field is zeroed: 10:15:42 becomes 10:15:00.
+     * The seconds and milliseconds are zeroed: 10:15:42.318 becomes 10:15:00.000.
      */
     public static Date truncateToMinute(Date timeToTruncate){
         Calendar calendar = new GregorianCalendar();
         calendar.setTime(timeToTruncate);
         calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
     }
 
@@ -147,10 +148,13 @@ public class InspectionReport implements Comparable {
 
     public String serialize() {
         StringBuilder builder = new StringBuilder();
-        // Always writes all seven fields, in the order parseRecord reads them.
+        // Writes the fields in the order parseRecord reads them: all seven, or the first four for
+        // a report without id and fave data.
         builder.append(dateTimeFormat.format(date)).append('#').append(station).append('#')
-                .append(vehicle).append('#').append(line).append('#').append(id).append('#')
-                .append(faveCount).append('#').append(hasFaved);
+                .append(vehicle).append('#').append(line);
+        if (id != null) {
+            builder.append('#').append(id).append('#').append(faveCount).append('#').append(hasFaved);
+        }
         return builder.toString();
     }
 
@@ -183,11 +187,11 @@ public class InspectionReport implements Comparable {
 
     @Override
     public int hashCode() {
+        // The date is left out, as equals matches reports up to an hour apart.
         int result = 7;
         result += station.hashCode();
         result += vehicle.hashCode();
         result += line.hashCode();
-        result += date.hashCode();
         return result;
     }
 
