@@ -41,6 +41,6 @@ class FaveClickListener implements View.OnClickListener {
             e.printStackTrace();
         }
         intent.putExtra("message", object.toString());
-        adapter.broadcastManager.a(intent);
+        adapter.broadcastManager.sendBroadcast(intent);
     }
 }

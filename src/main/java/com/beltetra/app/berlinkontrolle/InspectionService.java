@@ -13,8 +13,8 @@ import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
-import android.support.v4.a.l;
-import android.support.v4.app.ao;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -40,7 +40,7 @@ public class InspectionService extends IntentService {
     static NotificationManager notificationManager;
     static AlarmManager alarmManager;
     static PendingIntent alarmIntent;
-    static l broadcastManager;
+    static LocalBroadcastManager broadcastManager;
     private BroadcastReceiver reportReceiver;
     private BroadcastReceiver alarmReceiver;
     // Sends and reconnects in order, off the main thread, as the socket blocks while it connects.
@@ -92,7 +92,7 @@ public class InspectionService extends IntentService {
                     Intent broadcast = new Intent("BERLIN_KONTROLLE_BROADCAST_RECEIVED");
                     broadcast.putExtra("isBulk", true);
                     broadcast.putStringArrayListExtra("message", result);
-                    InspectionService.broadcastManager.a(broadcast);
+                    InspectionService.broadcastManager.sendBroadcast(broadcast);
                 } else {
                     Intent startActivity = new Intent(InspectionService.this, MainActivity.class);
                     JSONObject object;
@@ -112,20 +112,20 @@ public class InspectionService extends IntentService {
                     }
 
                     if (!ActivityState.visible) {
-                        ao builder = new ao(InspectionService.this);
-                        builder.a(true);
-                        builder.a(R.drawable.ic_launcher);
-                        builder.a(Color.BLUE, 4000, 4000);
-                        builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                        builder.a("Achtung, Kontrolle!");
-                        builder.b("Eine neue Kontrolle wurde gemeldet!");
-                        builder.a(PendingIntent.getActivity(InspectionService.this, 0, startActivity, PendingIntent.FLAG_CANCEL_CURRENT));
-                        notificationManager.notify(1, builder.a());
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(InspectionService.this);
+                        builder.setAutoCancel(true);
+                        builder.setSmallIcon(R.drawable.ic_launcher);
+                        builder.setLights(Color.BLUE, 4000, 4000);
+                        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                        builder.setContentTitle("Achtung, Kontrolle!");
+                        builder.setContentText("Eine neue Kontrolle wurde gemeldet!");
+                        builder.setContentIntent(PendingIntent.getActivity(InspectionService.this, 0, startActivity, PendingIntent.FLAG_CANCEL_CURRENT));
+                        notificationManager.notify(1, builder.getNotification());
                     }
 
                     Intent broadcast = new Intent("BERLIN_KONTROLLE_BROADCAST_RECEIVED");
                     broadcast.putExtra("message", message);
-                    InspectionService.broadcastManager.a(broadcast);
+                    InspectionService.broadcastManager.sendBroadcast(broadcast);
                 }
             }
 
@@ -158,7 +158,7 @@ public class InspectionService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = l.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         alarmReceiver = new AlarmReceiver();
         registerReceiver(alarmReceiver, new IntentFilter("com.example.app.berlinkontrolle.ALARM"));
@@ -194,7 +194,7 @@ public class InspectionService extends IntentService {
                 });
             }
         };
-        broadcastManager.a(reportReceiver, new IntentFilter("BERLIN_KONTROLLE_BROADCAST_SEND"));
+        broadcastManager.registerReceiver(reportReceiver, new IntentFilter("BERLIN_KONTROLLE_BROADCAST_SEND"));
 
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmIntent = PendingIntent.getBroadcast(this, 1, new Intent("com.example.app.berlinkontrolle.ALARM"), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -212,7 +212,7 @@ public class InspectionService extends IntentService {
             alarmManager.cancel(alarmIntent);
         }
         unregisterReceiver(alarmReceiver);
-        broadcastManager.a(reportReceiver);
+        broadcastManager.unregisterReceiver(reportReceiver);
         sender.shutdown();
         socket.close();
         super.onDestroy();

@@ -6,7 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v4.a.l;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,7 +50,7 @@ public class InspectionServiceStarter extends AsyncTask {
             }
 
             intentToWebSocket.putExtra("message", payload.toString());
-            l.a(activity).a(intentToWebSocket);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(intentToWebSocket);
 
             ReportStorage.clearReports(activity);
         } else {

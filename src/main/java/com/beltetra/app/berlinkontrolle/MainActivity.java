@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.l;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
@@ -138,7 +138,7 @@ public class MainActivity extends android.support.v7.a.f {
 
         stations = new TransportDatabase(this);
 
-        l.a(this).a(reportReceiver, new IntentFilter("BERLIN_KONTROLLE_BROADCAST_RECEIVED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(reportReceiver, new IntentFilter("BERLIN_KONTROLLE_BROADCAST_RECEIVED"));
 
         // Look up the AdView as a resource and load a request.
         adView = (AdView) this.findViewById(R.id.adViewMain);
@@ -202,7 +202,7 @@ public class MainActivity extends android.support.v7.a.f {
 
     @Override
     protected void onDestroy() {
-        l.a(this).a(reportReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(reportReceiver);
         ((SimpleCursorAdapter) stationSpinner.getAdapter()).getCursor().close();
         stations.close();
         super.onDestroy();
@@ -227,6 +227,6 @@ public class MainActivity extends android.support.v7.a.f {
 
         Intent intent = new Intent("BERLIN_KONTROLLE_BROADCAST_SEND");
         intent.putExtra("message", message.toString());
-        l.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

@@ -1,7 +1,7 @@
 package com.beltetra.app.berlinkontrolle;
 
 import android.content.Context;
-import android.support.v4.a.l;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,13 +20,13 @@ public class ReportAdapter extends ArrayAdapter {
     final Context context;
     private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
     private SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.");
-    l broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     public ReportAdapter(Context context, List reports) {
         super(context, R.layout.rowlayout, reports);
         this.reports = reports;
         this.context = context;
-        broadcastManager = l.a(this.context);
+        broadcastManager = LocalBroadcastManager.getInstance(this.context);
     }
 
     @Override

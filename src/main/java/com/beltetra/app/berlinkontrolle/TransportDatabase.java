@@ -4,10 +4,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-public class TransportDatabase extends com.a.a.a {
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
+
+public class TransportDatabase extends SQLiteAssetHelper {
     public TransportDatabase(Context context) {
         super(context, "transportation.db", null, 1);
-        a();
+        setForcedUpgrade();
     }
 
     public Cursor queryStationsByVehicle(String lineName) {

@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.a.l;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.widget.ImageButton;
@@ -115,7 +114,7 @@ public class LiveReportsTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
         try {
             service("U8").startCommand(0, 1);
-            l.a(RuntimeEnvironment.getApplication()).a(new Intent("BERLIN_KONTROLLE_BROADCAST_SEND").putExtra("message", report("U8", "Hermannplatz")));
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("BERLIN_KONTROLLE_BROADCAST_SEND").putExtra("message", report("U8", "Hermannplatz")));
             idle();
             Thread.sleep(500);
         } finally {
@@ -128,7 +127,7 @@ public class LiveReportsTest {
     public void closedMainScreenTakesNoMoreReports() {
         MainActivity activity = ride("S-Bahn", "S7").pause().stop().destroy().get();
         ArrayList<String> bulk = new ArrayList<>(Collections.singletonList("01.01. 10:00#Ostkreuz#S-Bahn#S7#9#0#false"));
-        l.a(activity).a(new Intent("BERLIN_KONTROLLE_BROADCAST_RECEIVED").putExtra("isBulk", true).putStringArrayListExtra("message", bulk));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("BERLIN_KONTROLLE_BROADCAST_RECEIVED").putExtra("isBulk", true).putStringArrayListExtra("message", bulk));
         idle();
         assertEquals(0, list(activity).getAdapter().getCount());
     }
@@ -257,7 +256,7 @@ public class LiveReportsTest {
             }
         }).start();
 
-        l.a(RuntimeEnvironment.getApplication()).a(new Intent("BERLIN_KONTROLLE_BROADCAST_SEND").putExtra("reconnect", true).putExtra("message", connect("U8", "sim-app")));
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("BERLIN_KONTROLLE_BROADCAST_SEND").putExtra("reconnect", true).putExtra("message", connect("U8", "sim-app")));
         long start = System.currentTimeMillis();
         idle();
         assertTrue(System.currentTimeMillis() - start < 1000);
