@@ -2,6 +2,7 @@ package com.beltetra.app.berlinkontrolle;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -13,7 +14,7 @@ import com.beltetra.berlinkontrolle.R;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-public class StartActivity extends android.support.v7.a.f {
+public class StartActivity extends ActionBarActivity {
     private Spinner vehicleSpinner;
     Spinner lineSpinner;
     private AdView adView;
