@@ -43,8 +43,8 @@ public class StartActivity extends ActionBarActivity {
         vehicleSpinner = (Spinner) findViewById(R.id.spinnerVehicle);
         vehicleSpinner.setOnItemSelectedListener(new TransportTypeListener(this));
 
-        LineAdapter lineAdapter = new LineAdapter(this, R.layout.row, vehicles);
-        vehicleSpinner.setAdapter(lineAdapter);
+        VehicleAdapter vehicleAdapter = new VehicleAdapter(this, R.layout.row, vehicles);
+        vehicleSpinner.setAdapter(vehicleAdapter);
 
         Log.w("BVG", "MainActivity after setting adapter");
 

@@ -15,27 +15,27 @@ import com.beltetra.berlinkontrolle.R;
  * Shows each transport type with its icon, using the same row for the closed spinner and its
  * drop-down list.
  */
-public class LineAdapter extends ArrayAdapter {
+public class VehicleAdapter extends ArrayAdapter {
     private LayoutInflater inflater;
-    private String[] lines;
+    private String[] vehicles;
     private Activity activity;
 
-    public LineAdapter(Context context, int textViewResourceId, String[] objects) {
+    public VehicleAdapter(Context context, int textViewResourceId, String[] objects) {
         super(context, textViewResourceId, objects);
         Log.w("BVG", "CONTEXT IS " + context);
         // The cast requires an Activity context, and any other Context throws ClassCastException.
         this.activity = (Activity)context;
         this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Log.w("BVG", "LayoutInflater IS " + this.inflater);
-        this.lines = objects;
+        this.vehicles = objects;
     }
 
     private TextView createRowView(int position, View convertView, ViewGroup parent){
         // Reuses the recycled row when one is given and inflates R.layout.row only otherwise.
         View row = (convertView == null) ? inflater.inflate(R.layout.row, parent, false) : convertView;
         TextView rowText = row.findViewById(R.id.rowTV);
-        // position indexes lines, the same array passed to the superclass, so both stay aligned.
-        switch(lines[position]){
+        // position indexes vehicles, the same array passed to the superclass, so both stay aligned.
+        switch(vehicles[position]){
             case "S-Bahn":
                 rowText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.sbahn, 0, 0, 0);
                 break;
@@ -56,7 +56,7 @@ public class LineAdapter extends ArrayAdapter {
                 break;
         }
         // Label text is set for every row, whether or not an icon case matched.
-        rowText.setText(lines[position]);
+        rowText.setText(vehicles[position]);
         return rowText;
     }
 
