@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class InspectionServiceStarter extends AsyncTask {
+public class InspectionServiceStarter extends AsyncTask<Intent, Void, Void> {
     private ProgressDialog progressDialog;
     private Activity activity;
 
@@ -30,8 +30,8 @@ public class InspectionServiceStarter extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object... params) {
-        return startOrReconnect((Intent[])params);
+    protected Void doInBackground(Intent... params) {
+        return startOrReconnect(params);
     }
 
     protected Void startOrReconnect(Intent...intents) {
@@ -60,8 +60,8 @@ public class InspectionServiceStarter extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        dismissProgress((Void) o);
+    protected void onPostExecute(Void o) {
+        dismissProgress(o);
     }
 
     protected void dismissProgress(Void unused) {

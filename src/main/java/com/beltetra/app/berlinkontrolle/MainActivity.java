@@ -49,9 +49,9 @@ public class MainActivity extends ActionBarActivity {
     private BroadcastReceiver reportReceiver;
     private AdView adView;
 
-    void mergeReports(ArrayList msg) {
+    void mergeReports(ArrayList<String> msg) {
         Set<InspectionReport> newReports = new HashSet<>();
-        for (String record : (ArrayList<String>) msg) {
+        for (String record : msg) {
             newReports.add(InspectionReport.parseRecord(record));
         }
 
@@ -65,7 +65,7 @@ public class MainActivity extends ActionBarActivity {
 
         reportAdapter.clear();
         if (ReportStorage.sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
-            for (InspectionReport r : (Set<InspectionReport>) ReportStorage.loadReports(this)) {
+            for (InspectionReport r : ReportStorage.loadReports(this)) {
                 reportAdapter.add(r);
             }
         } else {
@@ -97,7 +97,7 @@ public class MainActivity extends ActionBarActivity {
             reportAdapter.clear();
 
             if (ReportStorage.sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
-                for (InspectionReport r : (Set<InspectionReport>) ReportStorage.loadReports(this)) {
+                for (InspectionReport r : ReportStorage.loadReports(this)) {
                     reportAdapter.add(r);
                 }
             } else {
@@ -135,7 +135,7 @@ public class MainActivity extends ActionBarActivity {
         startServiceIntent.putExtra("VEHICLE", intent.getStringExtra("EXTRA_VEHICLE"));
         startServiceIntent.putExtra("LINE", intent.getStringExtra("EXTRA_LINE"));
 
-        new InspectionServiceStarter(this).execute(new Intent[]{startServiceIntent});
+        new InspectionServiceStarter(this).execute(startServiceIntent);
 
         stations = new TransportDatabase(this);
 

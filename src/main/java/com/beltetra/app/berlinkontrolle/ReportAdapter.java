@@ -15,14 +15,14 @@ import com.beltetra.berlinkontrolle.R;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-public class ReportAdapter extends ArrayAdapter {
-    private List reports;
+public class ReportAdapter extends ArrayAdapter<InspectionReport> {
+    private List<InspectionReport> reports;
     final Context context;
     private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
     private SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.");
     LocalBroadcastManager broadcastManager;
 
-    public ReportAdapter(Context context, List reports) {
+    public ReportAdapter(Context context, List<InspectionReport> reports) {
         super(context, R.layout.rowlayout, reports);
         this.reports = reports;
         this.context = context;
@@ -43,7 +43,7 @@ public class ReportAdapter extends ArrayAdapter {
         final ImageButton starButton = (ImageButton) convertView.findViewById(R.id.riImageButton);
         final TextView countView = (TextView) convertView.findViewById(R.id.faveCount);
 
-        InspectionReport report = (InspectionReport) reports.get(position);
+        InspectionReport report = reports.get(position);
 
         time.setText(timeFormat.format(report.getDate()));
         date.setText(dateFormat.format(report.getDate()));

@@ -29,11 +29,11 @@ public class ReportStorage {
     public ReportStorage() {
     }
 
-    public static Set loadReports(Context context) {
+    public static Set<InspectionReport> loadReports(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 "com.example.kontrolle.sharedpref", Context.MODE_PRIVATE);
 
-        Set reportsSet;
+        Set<String> reportsSet;
         // getStringSet exists only from API 11 (HONEYCOMB), so older devices store one '@'-joined
         // string instead.
         if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
@@ -45,18 +45,18 @@ public class ReportStorage {
 
         // The TreeSet orders by InspectionReport.compareTo, newest first, and keeps one entry per
         // distinct date.
-        SortedSet reports = new TreeSet();
+        SortedSet<InspectionReport> reports = new TreeSet<>();
 
-        for (Object reportStr : reportsSet) {
-            reports.add(InspectionReport.parseRecord((String) reportStr));
+        for (String reportStr : reportsSet) {
+            reports.add(InspectionReport.parseRecord(reportStr));
         }
         return reports;
 
     }
 
-    private static Set loadOldSdkReports(SharedPreferences sharedPref) {
+    private static Set<String> loadOldSdkReports(SharedPreferences sharedPref) {
         String reportAggregate = sharedPref.getString("setOldSdk", "");
-        Set reports = new HashSet<String>();
+        Set<String> reports = new HashSet<String>();
         // "".split("@") yields one empty element, so an empty aggregate must give an empty set
         // rather than one blank record.
         if (!reportAggregate.isEmpty()) {
@@ -70,7 +70,7 @@ public class ReportStorage {
         remainingMillis = 35 * 1000;
     }
 
-    public static void saveReports(Context context, Set reportSet) {
+    public static void saveReports(Context context, Set<InspectionReport> reportSet) {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 "com.example.kontrolle.sharedpref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
@@ -78,10 +78,10 @@ public class ReportStorage {
         editor.clear();
         Set<String> reportsAsStrings = new HashSet<String>();
 
-        Iterator iterator = reportSet.iterator();
+        Iterator<InspectionReport> iterator = reportSet.iterator();
 
         while (iterator.hasNext()) {
-            InspectionReport report = (InspectionReport) iterator.next();
+            InspectionReport report = iterator.next();
             String reportString = report.serialize();
             reportsAsStrings.add(reportString);
         }

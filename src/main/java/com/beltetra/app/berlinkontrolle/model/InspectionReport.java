@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * A reported inspection. Its record form is date#station#vehicle#line, optionally followed by
  * #id#faveCount#hasFaved. Fields must not contain '#', and stored records must not contain '@'.
  */
-public class InspectionReport implements Comparable {
+public class InspectionReport implements Comparable<InspectionReport> {
     private static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
     /**
      * The pattern has no year, so parsed dates fall in 1970: "24.12. 18:05" becomes 24 Dec 1970,
@@ -136,8 +136,7 @@ public class InspectionReport implements Comparable {
     }
 
     @Override
-    public int compareTo(Object reportAsObject) {
-        InspectionReport another = (InspectionReport) reportAsObject;
+    public int compareTo(InspectionReport another) {
         return compareByDateDescending(another);
     }
 
