@@ -9,7 +9,7 @@ import com.beltetra.berlinkontrolle.R;
 /**
  * Fills the line spinner with the lines of the chosen transport type.
  */
-class TransportTypeListener implements android.widget.AdapterView.OnItemSelectedListener {
+class TransportTypeListener implements AdapterView.OnItemSelectedListener {
     final StartActivity activity;
 
     TransportTypeListener(StartActivity activity) {

@@ -55,7 +55,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 10 against the report server replacement, the test playing the host. */
+/**
+ * Announcing, reporting, receiving, starring, keep-alive and reconnecting, against the report
+ * server replacement, the test playing the host.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LiveReportsTest {
     private ReportServer server;
